@@ -2763,7 +2763,7 @@ public class RogueActivity
 		Map< String, ? > prefsMap = Preferences.getAll();
 		for( Map.Entry< String, ? > entry : prefsMap.entrySet() )
 		{
-			String[] temp = entry.getKey().split( "_" );
+			String[] temp = entry.getKey().split( "_(?=[^_]*$)" );
 			if( temp.length == 2 )
 			{
 				String sEntryRequestId = temp[ 0 ];
@@ -2791,7 +2791,7 @@ public class RogueActivity
 		// Process Events...
 		for( Map.Entry< String, ? > entry : prefsMap.entrySet() )
 		{
-			String[] temp = entry.getKey().split( "_" );
+			String[] temp = entry.getKey().split( "_(?=[^_]*$)" );
 			int nLen = temp.length;
 
 			Log_d( "\t\t %s=%s   Length: %d", entry.getKey(), entry.getValue(), nLen );
