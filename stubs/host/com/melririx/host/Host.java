@@ -11,6 +11,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -27,9 +28,16 @@ public final class Host
 	/** Launches the app through create, start and resume, with a visible, focused window and its surface. */
 	public static ActivityController< ? extends Activity > start() throws Exception
 	{
+		return start( null );
+	}
+
+	/** The same, opened from a link to the app (the launch intent with that data). */
+	public static ActivityController< ? extends Activity > start( Uri data ) throws Exception
+	{
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf( app ).grantPermissions( app.getPackageManager().getPackageInfo( app.getPackageName(), PackageManager.GET_PERMISSIONS ).requestedPermissions );
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage( app.getPackageName() );
+		intent.setData( data );
 		Class< ? extends Activity > activityClass = Class.forName( intent.getComponent().getClassName() ).asSubclass( Activity.class );
 		ActivityController< ? extends Activity > controller = Robolectric.buildActivity( activityClass, intent ).create().start().resume().visible().windowFocusChanged( true );
 		ViewGroup layout = (ViewGroup)( (ViewGroup)controller.get().findViewById( android.R.id.content ) ).getChildAt( 0 );
