@@ -1057,6 +1057,7 @@ public class RogueActivity
 				};
 
 			    Intent serviceIntent = new Intent("com.sec.android.iap.service.iapService");
+			    serviceIntent.setPackage("com.sec.android.iap");
 			    bindService(serviceIntent, m_SamsungServiceConn, Context.BIND_AUTO_CREATE);
 			}
 			else if( resultCode == Activity.RESULT_CANCELED )
