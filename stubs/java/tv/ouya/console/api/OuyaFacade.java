@@ -106,7 +106,7 @@ public class OuyaFacade
 				ArrayList< Product > products = new ArrayList< Product >();
 				for( Purchasable purchasable : purchasables )
 				{
-					products.add( new Product( purchasable.m_sProductId, PRICE_IN_CENTS ) );
+					products.add( new Product( purchasable.m_sProductId ) );
 				}
 				listener.onSuccess( products );
 			}

@@ -5,14 +5,11 @@ package tv.ouya.console.api;
 public class Product
 {
 	private final String m_sIdentifier;
-	private final int m_nPriceInCents;
 
-	Product( String sIdentifier, int nPriceInCents )
+	Product( String sIdentifier )
 	{
 		m_sIdentifier = sIdentifier;
-		m_nPriceInCents = nPriceInCents;
 	}
 
 	public String getIdentifier() { return m_sIdentifier; }
-	public int getPriceInCents() { return m_nPriceInCents; }
 }

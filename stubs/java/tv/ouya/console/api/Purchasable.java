@@ -21,6 +21,4 @@ public class Purchasable
 		m_sIv = sIv;
 		m_sBlob = sBlob;
 	}
-
-	public String getProductId() { return m_sProductId; }
 }

@@ -10,7 +10,6 @@ public class EasyTracker
 {
 	private static final EasyTracker s_Instance = new EasyTracker();
 	private static final Tracker s_Tracker = new Tracker();
-	private Context m_Context;
 
 	public static EasyTracker getInstance()
 	{
@@ -24,7 +23,6 @@ public class EasyTracker
 
 	public void setContext( Context context )
 	{
-		m_Context = context.getApplicationContext();
 	}
 
 	public void activityStart( Activity activity )
