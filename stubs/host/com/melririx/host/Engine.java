@@ -1,6 +1,7 @@
 // Stand-in for the game's native engine, which is not here and is not rebuilt: a Robolectric shadow
 // of RogueActivity that receives the calls to its native methods, logs each one under the tag
-// "Engine" as Name(arg1, arg2, ...), and returns plain values (true from init and render).
+// "Engine" as Name(arg1, arg2, ...), arrays by their values, and returns plain values (true from
+// init and render).
 package com.melririx.host;
 
 import android.util.Log;
@@ -8,6 +9,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.melririx.rogue.RogueActivity;
+
+import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -79,7 +82,7 @@ public class Engine extends ShadowActivity
 	@Implementation
 	public static void RenderAudio( short[] buffer )
 	{
-		call( "RenderAudio", buffer );
+		call( "RenderAudio", Arrays.toString( buffer ) );
 	}
 
 	@Implementation
@@ -121,7 +124,7 @@ public class Engine extends ShadowActivity
 	@Implementation
 	public boolean ourmultitouchEvent( int nAction, int nActionIndex, int nInputs, float[] fCoords, int nStride, long nEventTime )
 	{
-		call( "ourmultitouchEvent", nAction, nActionIndex, nInputs, fCoords, nStride, nEventTime );
+		call( "ourmultitouchEvent", nAction, nActionIndex, nInputs, Arrays.toString( fCoords ), nStride, nEventTime );
 		return false;
 	}
 

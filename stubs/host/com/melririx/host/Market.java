@@ -20,7 +20,6 @@ import com.android.vending.billing.IMarketBillingService;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.PublicKey;
 import java.security.Signature;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -67,12 +66,6 @@ public class Market extends IMarketBillingService.Stub
 		m_PaidItems.add( sItemId );
 	}
 
-	/** The key that verifies the signatures of purchase information. */
-	public PublicKey getPublicKey()
-	{
-		return m_Keys.getPublic();
-	}
-
 	@Override
 	public Bundle sendBillingRequest( Bundle request )
 	{
@@ -93,7 +86,7 @@ public class Market extends IMarketBillingService.Stub
 			}
 			final String sPayload = request.getString( "DEVELOPER_PAYLOAD" );
 			Intent checkout = new Intent( "com.android.vending.billing.CHECKOUT" ).putExtra( "ITEM_ID", sItemId );
-			response.putParcelable( "PURCHASE_INTENT", PendingIntent.getActivity( m_Context, 0, checkout, PendingIntent.FLAG_IMMUTABLE ) );
+			response.putParcelable( "PURCHASE_INTENT", PendingIntent.getActivity( m_Context, (int)nRequestId, checkout, PendingIntent.FLAG_IMMUTABLE ) );
 			m_Handler.post( new Runnable()
 			{
 				public void run()

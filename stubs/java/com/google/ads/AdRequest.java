@@ -8,7 +8,7 @@ import java.util.Set;
 public class AdRequest
 {
 	public enum Gender { MALE, FEMALE }
-	public enum ErrorCode { INVALID_REQUEST, NO_FILL, NETWORK_ERROR, INTERNAL_ERROR }
+	public enum ErrorCode { INVALID_REQUEST, NETWORK_ERROR }
 
 	String m_sBirthday;
 	Gender m_Gender;

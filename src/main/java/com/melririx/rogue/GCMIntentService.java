@@ -135,9 +135,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	            // FLAG_CANCEL_CURRENT replaces any earlier pending intent, so the extras come from
 	            // this message.
 	            PendingIntent LaunchIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-	            notification.contentIntent = LaunchIntent;
-	            notification.extras.putCharSequence(Notification.EXTRA_TITLE, sContentTitle);
-	            notification.extras.putCharSequence(Notification.EXTRA_TEXT, sContent);
+	            notification.setLatestEventInfo(context, sContentTitle, sContent, LaunchIntent);
 	            notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	            notification.defaults |= Notification.DEFAULT_LIGHTS;
 	            notification.sound = Uri.parse("android.resource://com.melririx.videopoker_ouya_free/raw/notification");

@@ -2070,7 +2070,7 @@ public class RogueActivity
 						int nYear = j.getInt( "BirthYear" );
 						int nMonth = j.getInt( "BirthMonth" );
 						int nDay = j.getInt( "BirthDay" );
-						String strBirthday = String.format( "%4d%2d%2d", nYear, nMonth, nDay );
+						String strBirthday = String.format( "%04d%02d%02d", nYear, nMonth, nDay );
 						pAdRequest.setBirthday( strBirthday );
 					}
 					catch( JSONException e )

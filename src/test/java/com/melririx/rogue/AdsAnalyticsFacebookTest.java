@@ -50,10 +50,10 @@ public class AdsAnalyticsFacebookTest extends GameTestBase
 		assertEquals( Arrays.asList( 46, 25, 728, 90 ), Arrays.asList( params.x, params.y, params.width, params.height ) );
 		assertEquals( View.GONE, ad.getVisibility() );
 
-		activity.SetExternalAdData( nId, "{\"Gender\":\"F\",\"KeyWords\":\"cards poker\"}" );
+		activity.SetExternalAdData( nId, "{\"BirthYear\":1985,\"BirthMonth\":7,\"BirthDay\":4,\"Gender\":\"F\",\"KeyWords\":\"cards poker\"}" );
 		frame();
 		assertCalled( "AdEvent(AdReceived)" );
-		assertTrue( ShadowLog.getLogsForTag( "AdView" ).get( 0 ).msg.contains( "gender=FEMALE keywords=[cards, poker]" ) );
+		assertTrue( ShadowLog.getLogsForTag( "AdView" ).get( 0 ).msg.contains( "birthday=19850704 gender=FEMALE keywords=[cards, poker]" ) );
 
 		activity.FreeExternalAd( nId );
 		assertNull( ad.getParent() );

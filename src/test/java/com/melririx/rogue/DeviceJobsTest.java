@@ -102,7 +102,7 @@ public class DeviceJobsTest extends GameTestBase
 		multitouch.setAccessible( true );
 		multitouch.set( activity, true );
 		activity.dispatchTouchEvent( MotionEvent.obtain( t, t + 100, MotionEvent.ACTION_UP, 30, 40, 0 ) );
-		assertCalledWith( "ourmultitouchEvent(1, 0, 1, [F@" );
+		assertCalledWith( "ourmultitouchEvent(1, 0, 1, [30.0, 40.0], 2, " );
 	}
 
 	@Test
@@ -283,6 +283,7 @@ public class DeviceJobsTest extends GameTestBase
 		assertEquals( "Finish_Please!", assertThrows( Error.class, () -> frame() ).getMessage() );
 
 		// Full screen is applied on the next frame
+		assertEquals( 0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN );
 		activity.SetFullScreen( true );
 		frame();
 		activity.SetFullScreen( false );

@@ -26,6 +26,7 @@ import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import tv.ouya.console.api.OuyaFacade;
@@ -161,7 +162,11 @@ public class StorePurchaseTest extends GameTestBase
 	@Test
 	public void ouyaPurchaseNeedsAppKeyThenPaysAndRefreshesReceipts() throws Exception
 	{
+		// On OUYA hardware, with the store on as the start class sets it (an earlier launch elsewhere turned it off)
+		ShadowBuild.setManufacturer( "OUYA" );
+		RogueActivity.m_bEnableOuyaInAppStore = true;
 		launch();
+		assertEquals( "ouya", activity.GetSupportedPaymentMethods() );
 		RogueOuyaPurchase.m_pPublicKey = null;
 		OuyaFacade store = OuyaFacade.getInstance();
 		store.setGamerUuid( "gamer1" );
@@ -198,6 +203,13 @@ public class StorePurchaseTest extends GameTestBase
 			String sReceiptId = "ouyagamer1_" + receipt.getString( "purchase_date" );
 			activity.ConfirmPurchases( "{\"response\":\"ok\",\"payment_method\":\"ouya\",\"request_id\":\"" + sReceiptId + "\"}" );
 			assertTrue( activity.getSharedPreferences( "PaymentEvents", Context.MODE_PRIVATE ).getAll().keySet().stream().noneMatch( k -> k.startsWith( sReceiptId ) ) );
+
+			// The game's start refreshes receipts: the store's receipt is sent again
+			long nSent = calls().stream().filter( s -> s.startsWith( sPrefix ) && s.contains( sReceiptId ) ).count();
+			activity.OnGameTreeReady();
+			frame();
+			frame();
+			assertTrue( calls().stream().filter( s -> s.startsWith( sPrefix ) && s.contains( sReceiptId ) ).count() > nSent );
 
 			store.setGamerUuid( null );
 			activity.InGameCashPurchase( "ouya", "gold", "u1", "cat1", "" );

@@ -4,7 +4,7 @@ package com.amazon.inapp.purchasing;
 
 public final class GetUserIdResponse
 {
-	public enum GetUserIdRequestStatus { SUCCESSFUL, FAILED }
+	public enum GetUserIdRequestStatus { SUCCESSFUL }
 
 	private final String m_sRequestId;
 	private final GetUserIdRequestStatus m_Status;

@@ -4,7 +4,7 @@ package com.amazon.inapp.purchasing;
 
 public final class Item
 {
-	public enum ItemType { CONSUMABLE, ENTITLED, SUBSCRIPTION }
+	public enum ItemType { CONSUMABLE }
 
 	private final String m_sSku;
 	private final ItemType m_Type;
