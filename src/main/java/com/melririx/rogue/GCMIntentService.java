@@ -76,7 +76,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         Intent intent = new Intent(GCM_SEND_EVENT);
         intent.putExtra(GCM_EXTRA_EVENT, sEvent);
         intent.putExtra(GCM_EXTRA_DATA, sData);
-        context.sendBroadcast(intent);      	
+        context.sendBroadcast(intent, context.getPackageName() + ".permission.C2D_MESSAGE");      	
     	
     }
     

@@ -262,7 +262,7 @@ public class RogueActivity
 		{
 			if( uri.getQueryParameter( "utm_source" ) != null )
 			{
-				EasyTracker.getTracker().setCampaign( uri.getPath() );
+				EasyTracker.getTracker().setCampaign( uri.toString() );
 			}
 			else
 			{
@@ -360,39 +360,45 @@ public class RogueActivity
 	{
 		boolean bRet = true;
 		InputStream is = getAssets().open( sAsset );
-		OutputStream os = new FileOutputStream( sFilename );
+		OutputStream os = null;
 		byte[] buf = new byte[ 65536 ];
 
-		while( true )
+		try
 		{
-			int nRead = is.read( buf );
-			if( nRead <= 0 )
+			os = new FileOutputStream( sFilename );
+			while( true )
 			{
-				break;
-			}
-			os.write( buf, 0, nRead );
-		}
-
-		if( is != null )
-		{
-			try
-			{
-				is.close();
-			}
-			catch( Exception e )
-			{
+				int nRead = is.read( buf );
+				if( nRead <= 0 )
+				{
+					break;
+				}
+				os.write( buf, 0, nRead );
 			}
 		}
-		if( os != null )
+		finally
 		{
-			try
+			if( is != null )
 			{
-				os.close();
+				try
+				{
+					is.close();
+				}
+				catch( Exception e )
+				{
+				}
 			}
-			catch( Exception e )
+			if( os != null )
 			{
-			}
+				try
+				{
+					os.close();
+				}
+				catch( Exception e )
+				{
+				}
 
+			}
 		}
 
 		return bRet;

@@ -78,7 +78,7 @@ public class AdsAnalyticsFacebookTest extends GameTestBase
 		activity.AnalyticsSetVar( "Level", 1, "5" );
 		activity.AnalyticsTrackView( "/table", true );
 		String sView = ShadowLog.getLogsForTag( "GAV2" ).get( 0 ).msg;
-		assertTrue( sView, sView.contains( "screen=/table" ) && sView.contains( "campaign=/spring" ) && sView.contains( "cd1=5" ) );
+		assertTrue( sView, sView.contains( "screen=/table" ) && sView.contains( "campaign=http://example.test/spring?utm_source=news" ) && sView.contains( "cd1=5" ) );
 
 		activity.AnalyticsTrackSocial( "facebook", "like", "/table" );
 		activity.AnalyticsTrackPurchase( "t1", 1.5f, 0.25f, "sku1", "Chips", "cash", 1.5f, "store" );

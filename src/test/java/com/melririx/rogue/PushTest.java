@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 
 import com.melririx.host.Host;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -51,8 +54,18 @@ public class PushTest extends GameTestBase
 
 		push( new Intent( "com.google.android.c2dm.intent.REGISTRATION" ).putExtra( "error", "ACCOUNT_MISSING" ) );
 		assertCalled( "OnGCMEvent(Error, ACCOUNT_MISSING)" );
+		// Another installed app listening for the event gets nothing
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf( activity.getPackageManager() ).installPackage( other );
+		List< Intent > overheard = new ArrayList<>();
+		activity.createPackageContext( "com.example.other", 0 ).registerReceiver( new BroadcastReceiver()
+		{
+			@Override public void onReceive( Context context, Intent intent ) { overheard.add( intent ); }
+		}, new IntentFilter( GCMIntentService.GCM_SEND_EVENT ) );
 		push( new Intent( "com.google.android.c2dm.intent.REGISTRATION" ).putExtra( "registration_id", "reg1" ) );
 		assertCalled( "OnGCMEvent(Registered, reg1)" );
+		assertTrue( overheard.isEmpty() );
 		activity.OnGameTreeReady();
 		assertCalled( "OnGCMEvent(SetRegistrationId, reg1)" );
 
