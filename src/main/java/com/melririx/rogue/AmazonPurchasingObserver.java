@@ -51,7 +51,7 @@ public class AmazonPurchasingObserver extends BasePurchasingObserver {
 				Log.v(TAG,"onGetUserIdResponse: Unable to get user ID.");
 				bSuccess = false;
 			}
-	   		return (Boolean)bSuccess;
+	   		return bSuccess;
 		} // doInBackground
 		
 		/**
@@ -163,7 +163,7 @@ public class AmazonPurchasingObserver extends BasePurchasingObserver {
 				bTransactionComplete=false;
 				break;
 			}
-			return (Boolean)bTransactionComplete;
+			return bTransactionComplete;
 		} // doInBackground
 		
 		protected void onPostExecute(Boolean result){
@@ -292,8 +292,7 @@ public class AmazonPurchasingObserver extends BasePurchasingObserver {
     }
 
     private SharedPreferences getSharedPreferencesForCurrentUser() {
-    	SharedPreferences settings = baseActivity.getSharedPreferencesForCurrentAmazonUser();
-    	return settings;
+    	return baseActivity.getSharedPreferencesForCurrentAmazonUser();
     }    
 
     /**

@@ -118,19 +118,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 	            long when = System.currentTimeMillis();
 	            NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	            Notification notification = new Notification(icon, sTickerTitle, when);
-	            Intent notificationIntent = null;
-	        	
-	            if (notificationIntent == null) {
-	                notificationIntent = getPackageManager().getLaunchIntentForPackage("com.melririx.videopoker_ouya_free");
-			        notificationIntent.putExtra("sending_id", sSendingId);
-			        if ( sActionURI != null){
-			        	notificationIntent.putExtra("action_uri", sActionURI);
-			        }
+	            Intent notificationIntent = getPackageManager().getLaunchIntentForPackage("com.melririx.videopoker_ouya_free");
+	            notificationIntent.putExtra("sending_id", sSendingId);
+	            if ( sActionURI != null){
+	            	notificationIntent.putExtra("action_uri", sActionURI);
+	            }
 
-		            // SINGLE_TOP with CLEAR_TOP brings an existing game activity forward instead
-		            // of stacking a new one.
-		            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                }
+	            // SINGLE_TOP with CLEAR_TOP brings an existing game activity forward instead
+	            // of stacking a new one.
+	            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	            
 	            // FLAG_CANCEL_CURRENT replaces any earlier pending intent, so the extras come from
 	            // this message.

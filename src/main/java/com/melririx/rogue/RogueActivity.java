@@ -244,11 +244,7 @@ public class RogueActivity
 		Session session = Session.getActiveSession();
 	    if( session == null )
 	    {
-	        if( session == null )
-	        {
-	            session = new Session( this );
-	        }
-
+	        session = new Session( this );
 	        Session.setActiveSession( session );
 	    }
 
@@ -487,7 +483,6 @@ public class RogueActivity
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics( metrics );
-		int densityDpi = metrics.densityDpi;
 
 		switch( metrics.densityDpi )
 		{
@@ -1895,11 +1890,11 @@ public class RogueActivity
 			}
 			if( nVisibility == Integer.MIN_VALUE )
 			{
-				if( ((AdView)m_pAdView).getVisibility() == View.GONE )
+				if( m_pAdView.getVisibility() == View.GONE )
 				{
 					nVisibility = 0;
 				}
-				else if( ((AdView)m_pAdView).getVisibility() == View.VISIBLE )
+				else if( m_pAdView.getVisibility() == View.VISIBLE )
 				{
 					nVisibility = 1;
 				}
@@ -2389,12 +2384,12 @@ public class RogueActivity
 
 	public String GetLanguageCode()
 	{
-		return( (String)Locale.getDefault().getISO3Language() );
+		return( Locale.getDefault().getISO3Language() );
 	}
 
 	public String GetCountryCode()
 	{
-		return( (String)Locale.getDefault().getISO3Country() );
+		return( Locale.getDefault().getISO3Country() );
 	}
 
 	public boolean HasCamera()
@@ -2714,7 +2709,7 @@ public class RogueActivity
 		Transaction myTrans = new Transaction.Builder( sTransactionId, (long)( 1000000.0f * fTotal ) ).
 								setAffiliation( sAffiliation ).
 								setTotalTaxInMicros( (long)( 1000000.0f * fTax ) ).
-								setShippingCostInMicros( (long)( 0 ) ).
+								setShippingCostInMicros( 0 ).
 								build();
 		myTrans.addItem(
 						new Transaction.Item.Builder( sProductSku, sProductName, (long)( 1000000f * fProductPrice ), 1 ).
@@ -2733,8 +2728,7 @@ public class RogueActivity
 
 	public SharedPreferences getSharedPreferencesForCurrentAmazonUser()
 	{
-		SharedPreferences settings = getSharedPreferences( m_sCurrentAmazonUser, 0 );
-		return( settings );
+		return( getSharedPreferences( m_sCurrentAmazonUser, Context.MODE_PRIVATE ) );
 	}
 
 	String getCurrentAmazonUser()
@@ -2774,7 +2768,6 @@ public class RogueActivity
 			if( temp.length == 2 )
 			{
 				String sEntryRequestId = temp[ 0 ];
-				String sKey = temp[ 1 ];
 
 				if( sRequestId.equals( sEntryRequestId ) )
 				{
