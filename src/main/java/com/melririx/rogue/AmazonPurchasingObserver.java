@@ -1,5 +1,6 @@
 package com.melririx.rogue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -66,7 +67,7 @@ public class AmazonPurchasingObserver extends BasePurchasingObserver {
 						Offset.fromString(
 								baseActivity.getApplicationContext().getSharedPreferences(
 										baseActivity.getCurrentAmazonUser(),
-										0) // mode private.
+										Context.MODE_PRIVATE)
 								.getString(AmazonPurchasingObserver.OFFSET, Offset.BEGINNING.toString())));
 			}
 		}

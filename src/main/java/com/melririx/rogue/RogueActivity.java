@@ -18,6 +18,7 @@ import android.content.pm.Signature;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -486,13 +487,13 @@ public class RogueActivity
 
 		switch( metrics.densityDpi )
 		{
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			m_nAndroidScreenDensity = RPR_ANDROID_SCREEN_DENSITY_LOW;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			m_nAndroidScreenDensity = RPR_ANDROID_SCREEN_DENSITY_MEDIUM;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			m_nAndroidScreenDensity = RPR_ANDROID_SCREEN_DENSITY_HIGH;
 			break;
 		default:
@@ -511,7 +512,7 @@ public class RogueActivity
 		m_nAndroidDisplayHeight = metrics.heightPixels;
 
 		int nRequestedOrientation = getRequestedOrientation();
-		if( android.os.Build.VERSION.SDK_INT < 9 )
+		if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD )
 		{
 			// The SCREEN_ORIENTATION_SENSOR_LANDSCAPE setting isn't supported on pre-Gingerbread versions of Android.
 			if( nRequestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE )
@@ -949,7 +950,7 @@ public class RogueActivity
 		    {
 		    	Intent intent = new Intent();
 		    	intent.setData(Uri.parse("samsungapps://ProductDetail/com.sec.android.iap"));
-		    	if (Build.VERSION.SDK_INT >= 12) {
+		    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 		    		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		    	} else {
 		    		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -988,8 +989,7 @@ public class RogueActivity
 		{
 		case IntentTypes.VIEW_WEBPAGE:
 			Log_d( "[RogueActivity.onActivityResult] VIEW_WEBPAGE" );
-			// 2 = buy item result from WebKitActivity
-			if( resultCode == 2 )
+			if( resultCode == WebKitActivity.RESULT_BUY_ITEM )
 			{
 				Log_d( "[RogueActivity.onActivityResult] RESULT_BUY_ITEM" );
 				QueueIntent(data);
@@ -1194,11 +1194,11 @@ public class RogueActivity
 		m_EditTextBox.setFocusableInTouchMode( true );
 
 		// Make it invisible
-		m_EditTextBox.setBackgroundColor( 0x00000000 );
-		m_EditTextBox.setTextColor( 0x00000000 );
-		m_EditTextBox.setHighlightColor( 0x00000000 );
-		m_EditTextBox.setHintTextColor( 0x00000000 );
-		m_EditTextBox.setLinkTextColor( 0x00000000 );
+		m_EditTextBox.setBackgroundColor( Color.TRANSPARENT );
+		m_EditTextBox.setTextColor( Color.TRANSPARENT );
+		m_EditTextBox.setHighlightColor( Color.TRANSPARENT );
+		m_EditTextBox.setHintTextColor( Color.TRANSPARENT );
+		m_EditTextBox.setLinkTextColor( Color.TRANSPARENT );
 
 		OurEditTextBoxListener listener = new OurEditTextBoxListener();
 		listener.m_Activity = this;
@@ -1459,7 +1459,7 @@ public class RogueActivity
 		if( !wantsMultitouch )
 		{
 			OnTouchScroll( distanceX, distanceY );
-			inputEvent( 2, event2.getX(), event2.getY(), event2 );
+			inputEvent( MotionEvent.ACTION_MOVE, event2.getX(), event2.getY(), event2 );
 		}
 		return false;
 	}
