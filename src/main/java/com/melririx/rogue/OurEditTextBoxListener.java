@@ -32,20 +32,20 @@ public class OurEditTextBoxListener implements TextWatcher {
 
 		final boolean bMultiLineAllowed = (m_Activity.m_EditTextBox
 				.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == InputType.TYPE_TEXT_FLAG_MULTI_LINE;
-		String theString = ("onSelectionChanged:"
+		String sSelectionEvent = ("onSelectionChanged:"
 				+ m_Activity.m_EditTextBox.getSelectionStart() + "," + m_Activity.m_EditTextBox
 				.getSelectionEnd());
 
-		String theString2;
+		String sTextEvent;
 		// For example, a single-line box holding "hi\n" sends "OnSofttext:hi\n" as a submit.
 		// Otherwise the text goes as "OnSofttextUpdate:".
 		if ((m_Activity.m_EditTextBox.getText().toString().endsWith("\n"))
 				&& (!bMultiLineAllowed)) {
-			theString2 = ("OnSofttext:" + m_Activity.m_EditTextBox
+			sTextEvent = ("OnSofttext:" + m_Activity.m_EditTextBox
 					.getText().toString());
 		}
 		else {
-			theString2 = ("OnSofttextUpdate:" + m_Activity.m_EditTextBox
+			sTextEvent = ("OnSofttextUpdate:" + m_Activity.m_EditTextBox
 					.getText().toString());
 		}
 
@@ -57,15 +57,15 @@ public class OurEditTextBoxListener implements TextWatcher {
 		// sure we don't get into an infinite loop
 
 		if (m_Activity.m_bIgnoreSelectionChanges) {
-			m_Activity.OtherEvent(theString2);
-			m_Activity.OtherEvent(theString);
+			m_Activity.OtherEvent(sTextEvent);
+			m_Activity.OtherEvent(sSelectionEvent);
 		}
 		else {
 			// Raised only for the duration of these calls and then cleared. A flag that was
 			// already set is left for its owner to clear.
 			m_Activity.m_bIgnoreSelectionChanges = true;
-			m_Activity.OtherEvent(theString2);
-			m_Activity.OtherEvent(theString);
+			m_Activity.OtherEvent(sTextEvent);
+			m_Activity.OtherEvent(sSelectionEvent);
 			m_Activity.m_bIgnoreSelectionChanges = false;
 		}
 	}

@@ -2403,14 +2403,14 @@ public class RogueActivity
 	{
 		// Which partner did the Device ship with?
 		String manufacturer = android.os.Build.MANUFACTURER;
-		String parter = "";
+		String partner = "";
 
 		if( manufacturer.toLowerCase().contains( "sony" ) )
 		{
-			parter = "Sony";
+			partner = "Sony";
 		}
 
-		return( parter );
+		return( partner );
 	}
 
 	public String GetConfig()
@@ -2764,10 +2764,10 @@ public class RogueActivity
 		Map< String, ? > prefsMap = Preferences.getAll();
 		for( Map.Entry< String, ? > entry : prefsMap.entrySet() )
 		{
-			String[] temp = entry.getKey().split( "_(?=[^_]*$)" );
-			if( temp.length == 2 )
+			String[] saKeyParts = entry.getKey().split( "_(?=[^_]*$)" );
+			if( saKeyParts.length == 2 )
 			{
-				String sEntryRequestId = temp[ 0 ];
+				String sEntryRequestId = saKeyParts[ 0 ];
 
 				if( sRequestId.equals( sEntryRequestId ) )
 				{
@@ -2791,15 +2791,15 @@ public class RogueActivity
 		// Process Events...
 		for( Map.Entry< String, ? > entry : prefsMap.entrySet() )
 		{
-			String[] temp = entry.getKey().split( "_(?=[^_]*$)" );
-			int nLen = temp.length;
+			String[] saKeyParts = entry.getKey().split( "_(?=[^_]*$)" );
+			int nLen = saKeyParts.length;
 
 			Log_d( "\t\t %s=%s   Length: %d", entry.getKey(), entry.getValue(), nLen );
 
-			if( temp.length == 2 )
+			if( saKeyParts.length == 2 )
 			{
-				String sRequestId = temp[ 0 ];
-				String sKey = temp[ 1 ];
+				String sRequestId = saKeyParts[ 0 ];
+				String sKey = saKeyParts[ 1 ];
 
 				Log_d( "\t\t\t %s %s", sRequestId, sKey );
 
